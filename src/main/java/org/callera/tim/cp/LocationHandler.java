@@ -41,7 +41,10 @@ public class LocationHandler implements LocationListener {
     private volatile long counter;
     private String uuid;
     private String tag;
-    private CountDownLatch latch;
+    /**
+     * Starts spent, so a stop without a started recording (no permission) has a latch to release.
+     */
+    private CountDownLatch latch = new CountDownLatch(0);
 
     public LocationHandler(IntentService service) {
         super();

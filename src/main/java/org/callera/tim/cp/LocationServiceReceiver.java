@@ -121,8 +121,9 @@ public class LocationServiceReceiver extends BroadcastReceiver {
             tv03.setText(R.string.profile_empty);
         } else {
             // Expects the six-field row from LocationHandler (id, tag, time, speed, lat, lng).
-            // Fewer than six fields makes the indexing below throw.
-            String[] items = data.split(",");
+            // Fewer than six fields makes the indexing below throw. The row ends with the file's
+            // line separator, which is trimmed so that the longitude shows alone.
+            String[] items = data.trim().split(",");
 
             tv00.setText(items[2]); // timestamp
             tv01.setText(items[3]); // speed
