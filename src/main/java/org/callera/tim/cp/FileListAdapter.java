@@ -60,9 +60,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
         String host = sharedPreferences.getString("host", "devel.collector.example");
         String protocol = sharedPreferences.getString("protocol", "http");
         String path = sharedPreferences.getString("path", "/");
-        // Parts are joined with "://" and one slash, so the stored path is appended after a slash
-        // added here.
-        urlString = String.format("%s://%s/%s", protocol, host, path);
+        // Parts are joined with "://" and one slash; a leading slash of the stored path (as in the
+        // default "/") is dropped so that it is not doubled.
+        urlString = String.format("%s://%s/%s", protocol, host, path.replaceFirst("^/", ""));
 
         // The file list must be loaded before the adapter is attached, because getItemCount reads
         // it.
