@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,5 +62,23 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(shown, started.getStringExtra(NewEntryDialogBuilder.EXTRA_ENTRY_FILENAME));
+    }
+
+    @Test
+    public void tagEnteredInSettingsGoesIntoTheNextRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        settings.getListView().performItemClick(null, 0, 0);
+        ((EditTextPreference) settings.findPreference("tag")).getEditText().setText("walk");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent open = new Intent().putExtra(NewEntryDialogBuilder.EXTRA_ENTRY_FILENAME, "track.csv");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+        profile.findViewById(R.id.fab_startStop).performClick();
+        assertEquals("walk", shadowOf(profile).getNextStartedService().getStringExtra(LocationService.EXTRA_START_TAG));
     }
 }
