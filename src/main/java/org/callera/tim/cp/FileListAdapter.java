@@ -93,23 +93,31 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
      */
     public void uploadSelected(int index) {
         URL url = getUrl();
-        File file = files[index];
+        final File file = files[index];
         Log.println(Log.DEBUG, "FileListAdapter", String.format("Upload '%s' to url '%s'", file.getName(), String.valueOf(url)));
 
         // Without a valid URL or an active network the upload is skipped with no further message.
         if (url != null && FileUploader.isOnline(context)) {
             FileUploader fileUploader = new FileUploader(url, file);
-            AsyncTask<URL, Integer, Boolean> result = fileUploader.execute();
-            try {
-                // Blocks the calling thread for up to 10 seconds; from the popup menu that is the
-                // UI thread. A timeout stops the waiting but does not cancel the task.
-                result.get(10, TimeUnit.SECONDS); // wait maximum 10 seconds
-                Log.println(Log.DEBUG, "FileListAdapter", String.format("Uploaded file '%s' successfully", file.getName()));
-            } catch (TimeoutException exc) {
-                Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed because of a timeout", file.getName()));
-            } catch (Exception exc) { // ExecutionException, InterruptedException
-                Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed", file.getName()));
-            }
+            final AsyncTask<URL, Integer, Boolean> result = fileUploader.execute();
+            // The result is awaited on a thread of its own, so the UI thread that runs the popup
+            // menu is not blocked. A timeout stops the waiting but does not cancel the task.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (result.get(10, TimeUnit.SECONDS)) { // wait maximum 10 seconds
+                            Log.println(Log.DEBUG, "FileListAdapter", String.format("Uploaded file '%s' successfully", file.getName()));
+                        } else {
+                            Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed", file.getName()));
+                        }
+                    } catch (TimeoutException exc) {
+                        Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed because of a timeout", file.getName()));
+                    } catch (Exception exc) { // ExecutionException, InterruptedException
+                        Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed", file.getName()));
+                    }
+                }
+            }).start();
         }
     }
 

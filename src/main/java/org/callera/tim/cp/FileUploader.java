@@ -45,6 +45,7 @@ public class FileUploader extends AsyncTask<URL, Integer, Boolean> {
      */
     public boolean upload() {
         long total = file.length();
+        long sent = 0;
 
         HttpURLConnection con = null;
         try (FileReader fr = new FileReader(file)) {
@@ -65,12 +66,14 @@ public class FileUploader extends AsyncTask<URL, Integer, Boolean> {
             BufferedReader br = new BufferedReader(fr);
             String line;
             // Lines are written again with the platform separator, so the body always ends with a
-            // newline. Cancelling stops the reading early.
+            // newline. Cancelling stops the reading early. The progress is the share of the file
+            // sent so far, each line counted with its one-character separator.
             while ((line = br.readLine()) != null && !isCancelled()) {
                 writer.write(line);
                 writer.newLine();
 
-                publishProgress((int) (((line.length() * 100) / total)));
+                sent += line.length() + 1;
+                publishProgress((int) ((sent * 100) / total));
                 Log.println(Log.ERROR, "FileUploader", line);
             }
 

@@ -113,9 +113,10 @@ public class LocationHandler implements LocationListener {
                 // onStartCommand.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             } catch (IOException exc) {
-                // A partial stop: it removes updates, broadcasts the stop and releases the latch,
-                // so the service does not keep waiting on a recording that never started.
-                internalStopTracking(false);
+                // A full stop: it removes updates, closes a stream that opened, broadcasts the stop
+                // and releases the latch, so the service does not keep waiting on a recording that
+                // never started.
+                internalStopTracking(true);
 
                 if (exc instanceof FileNotFoundException) {
                     Log.println(Log.ERROR, "LocationHandler", "Error creating output file with name " + file.getName());

@@ -28,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
@@ -37,6 +39,8 @@ public class FileListTest {
     private HttpServer server;
     private volatile int status = 200;
     private volatile String received;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
+    private final CountDownLatch answered = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -44,8 +48,13 @@ public class FileListTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received = exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
+            answered.countDown();
         });
         server.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1:" + server.getAddress().getPort()).commit();
@@ -73,8 +82,13 @@ public class FileListTest {
     }
 
     @Test
-    public void uploadPutsTheFileToTheCollector() {
+    public void uploadPutsTheFileToTheCollector() throws Exception {
+        hold = new CountDownLatch(1);
         choose(R.id.action_upload);
+        // The menu comes back while the collector still holds its answer.
+        assertEquals(1, answered.getCount());
+        hold.countDown();
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
         assertEquals("PUT id,tag,time,speed,lat,lng\nu1,walk,1000,36,52.5,13.25\n", received);
     }
 
