@@ -26,7 +26,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
      * The value views are looked up once here, so the activity layout must be set before
      * construction.
      */
-    private final TextView tv00, tv01, tv02, tv03;
+    private final TextView tvTimestamp, tvSpeed, tvLatitude, tvLongitude;
 
     public LocationServiceReceiver(Activity activity) {
         this(activity, false);
@@ -44,10 +44,10 @@ public class LocationServiceReceiver extends BroadcastReceiver {
         this.intentFilter.addAction(LocationService.BROADCAST_DATA);
         this.intentFilter.addAction(LocationService.BROADCAST_STOPPED);
 
-        this.tv00 = activity.findViewById(R.id.tv_timestamp);
-        this.tv01 = activity.findViewById(R.id.tv_speed);
-        this.tv02 = activity.findViewById(R.id.tv_latitude);
-        this.tv03 = activity.findViewById(R.id.tv_longitude);
+        this.tvTimestamp = activity.findViewById(R.id.tv_timestamp);
+        this.tvSpeed = activity.findViewById(R.id.tv_speed);
+        this.tvLatitude = activity.findViewById(R.id.tv_latitude);
+        this.tvLongitude = activity.findViewById(R.id.tv_longitude);
 
         if (restart) {
             register(); // register for updating the view
@@ -92,43 +92,43 @@ public class LocationServiceReceiver extends BroadcastReceiver {
      */
     private void updateViews(boolean active, String data) {
         // Labels are looked up on every call, unlike the value views cached in the constructor.
-        final View lbl00 = activity.findViewById(R.id.lbl_timestamp);
-        final View lbl01 = activity.findViewById(R.id.lbl_speed);
-        final View lbl02 = activity.findViewById(R.id.lbl_latitude);
-        final View lbl03 = activity.findViewById(R.id.lbl_longitude);
+        final View lblTimestamp = activity.findViewById(R.id.lbl_timestamp);
+        final View lblSpeed = activity.findViewById(R.id.lbl_speed);
+        final View lblLatitude = activity.findViewById(R.id.lbl_latitude);
+        final View lblLongitude = activity.findViewById(R.id.lbl_longitude);
 
-        lbl00.setEnabled(active);
-        lbl01.setEnabled(active);
-        lbl02.setEnabled(active);
-        lbl03.setEnabled(active);
+        lblTimestamp.setEnabled(active);
+        lblSpeed.setEnabled(active);
+        lblLatitude.setEnabled(active);
+        lblLongitude.setEnabled(active);
 
-        tv00.setEnabled(active);
-        tv01.setEnabled(active);
-        tv02.setEnabled(active);
-        tv03.setEnabled(active);
+        tvTimestamp.setEnabled(active);
+        tvSpeed.setEnabled(active);
+        tvLatitude.setEnabled(active);
+        tvLongitude.setEnabled(active);
 
         // Inactive views show the default text; active views without data show the empty text.
         if (!active) {
-            tv00.setText(R.string.profile_default);
-            tv01.setText(R.string.profile_default);
-            tv02.setText(R.string.profile_default);
-            tv03.setText(R.string.profile_default);
+            tvTimestamp.setText(R.string.profile_default);
+            tvSpeed.setText(R.string.profile_default);
+            tvLatitude.setText(R.string.profile_default);
+            tvLongitude.setText(R.string.profile_default);
         } else if (data == null) {
             // active, but no data yet
-            tv00.setText(R.string.profile_empty);
-            tv01.setText(R.string.profile_empty);
-            tv02.setText(R.string.profile_empty);
-            tv03.setText(R.string.profile_empty);
+            tvTimestamp.setText(R.string.profile_empty);
+            tvSpeed.setText(R.string.profile_empty);
+            tvLatitude.setText(R.string.profile_empty);
+            tvLongitude.setText(R.string.profile_empty);
         } else {
             // Expects the six-field row from LocationHandler (id, tag, time, speed, lat, lng).
             // Fewer than six fields makes the indexing below throw. The row ends with the file's
             // line separator, which is trimmed so that the longitude shows alone.
             String[] items = data.trim().split(",");
 
-            tv00.setText(items[2]); // timestamp
-            tv01.setText(items[3]); // speed
-            tv02.setText(items[4]); // latitude
-            tv03.setText(items[5]); // longitude
+            tvTimestamp.setText(items[2]); // timestamp
+            tvSpeed.setText(items[3]); // speed
+            tvLatitude.setText(items[4]); // latitude
+            tvLongitude.setText(items[5]); // longitude
         }
     }
 
