@@ -38,8 +38,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
 
         public FileListHolder(View v) {
             super(v);
-            fileNameView = (TextView) v.findViewById(R.id.fileEntry_name);
-            buttonViewOption = (TextView) v.findViewById(R.id.textViewOptions);
+            fileNameView = v.findViewById(R.id.fileEntry_name);
+            buttonViewOption = v.findViewById(R.id.textViewOptions);
         }
 
         public void update(String value) {
@@ -151,16 +151,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.action_upload:
-                                        Log.println(Log.DEBUG, "FileListAdapter", String.format("Handle upload"));
+                                        Log.println(Log.DEBUG, "FileListAdapter", "Handle upload");
                                         // The position is read at click time, not at bind time,
                                         // because deletions shift the positions of later entries.
-                                        Integer uidx = fileListHolder.getAdapterPosition();
-                                        uploadSelected(uidx);
+                                        uploadSelected(fileListHolder.getAdapterPosition());
                                         break;
                                     case R.id.action_delete:
-                                        Log.println(Log.DEBUG, "FileListAdapter", String.format("Handle delete"));
-                                        Integer ridx = fileListHolder.getAdapterPosition();
-                                        removeSelected(ridx);
+                                        Log.println(Log.DEBUG, "FileListAdapter", "Handle delete");
+                                        removeSelected(fileListHolder.getAdapterPosition());
                                         break;
                                 }
                                 return false;
