@@ -29,8 +29,7 @@ public class ProfileActivity extends AppCompatActivity {
 		// Restores whether logging was active, so a recreated activity shows the stop button
 		// again.
 		if(savedInstanceState != null && savedInstanceState.containsKey(PROFILE_RUNNING)) {
-			Boolean savedRunning = savedInstanceState.getBoolean(PROFILE_RUNNING);
-			running = savedRunning.booleanValue();
+			running = savedInstanceState.getBoolean(PROFILE_RUNNING);
 		}
 
 		super.onCreate(savedInstanceState);
@@ -61,7 +60,6 @@ public class ProfileActivity extends AppCompatActivity {
 
 		// Reset FloatingActionButton if service is still running
 		if(running) {
-			this.running = true;
 			toggleButtonState(false);
 		}
 	}
@@ -106,10 +104,9 @@ public class ProfileActivity extends AppCompatActivity {
 
 			// Start the service that actually logs the data
 			final Intent intent = new Intent(this, LocationService.class);
-			// These action and extra strings must match what LocationService reads.
-			intent.setAction("org.callera.tim.cp.action.START");
-			intent.putExtra("org.callera.tim.cp.extra.FILENAME", fileName);
-			intent.putExtra("org.callera.tim.cp.extra.TAG", tag);
+			intent.setAction(LocationService.ACTION_START);
+			intent.putExtra(LocationService.EXTRA_START_FILENAME, fileName);
+			intent.putExtra(LocationService.EXTRA_START_TAG, tag);
 			startService(intent);
 
 			Toast.makeText(this, R.string.profile_msg_start, Toast.LENGTH_SHORT).show();
@@ -117,7 +114,7 @@ public class ProfileActivity extends AppCompatActivity {
 			// Stop background service
 			this.running = false;
 			final Intent intent = new Intent(this, LocationService.class);
-			intent.setAction("org.callera.tim.cp.action.STOP");
+			intent.setAction(LocationService.ACTION_STOP);
 			startService(intent);
 
 			// !running is now true, which paints the green play look.
